@@ -387,7 +387,7 @@ public class Stats extends CordovaPlugin {
             // Prepara headers
             StringBuilder headers = new StringBuilder();
             for (Map.Entry<String, String> entry : proxyServer.getCustomHeaders().entrySet()) {
-                headers.append(entry.getKey()).append(": ").append(entry.getValue()).append("\\r\\n");
+                headers.append(entry.getKey()).append(": ").append(entry.getValue()).append("\r\n");
             }
             String headerString = headers.toString();
 
