@@ -68,8 +68,9 @@ public class StatsTest {
     public void getCookiesAnswersTheWebViewCookies() throws Exception {
         host = new CordovaHost().start("Stats");
         CookieManager.getInstance().setCookie("http://localhost/", "sessione=abc");
-        assertEquals("sessione=abc", host.call("getCookies", new JSONArray("[\"http://localhost/\"]"), 5, r -> !r.isEmpty()).get(0).getStrMessage());
-        assertEquals("", host.call("getCookies", new JSONArray("[\"http://127.0.0.2/\"]"), 5, r -> !r.isEmpty()).get(0).getStrMessage());
+        // il messaggio come arriva alla pagina
+        assertEquals("\"sessione=abc\"", host.call("getCookies", new JSONArray("[\"http://localhost/\"]"), 5, r -> !r.isEmpty()).get(0).getMessage());
+        assertEquals("\"\"", host.call("getCookies", new JSONArray("[\"http://127.0.0.2/\"]"), 5, r -> !r.isEmpty()).get(0).getMessage());
     }
 
     @Test
