@@ -35,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
@@ -58,11 +59,14 @@ public class CordovaHost {
     public void run() throws Exception {
         JSONArray calls = new JSONArray(System.getProperty("calls", "[]"));
         long wait = Long.parseLong(System.getProperty("wait", "30"));
+        ShadowLog.stream = System.out;
         start(System.getProperty("plugin", "Stats"));
         for (int i = 0; i < calls.length(); i++) {
             JSONArray call = calls.getJSONArray(i);
             call(call.getString(0), call.optJSONArray(1) == null ? new JSONArray() : call.getJSONArray(1), wait, null);
         }
+        // i servizi ancora attivi (un download, una transcodifica) continuano fino a -Dwait
+        pump(services::isEmpty, wait);
     }
 
     /** Creates the plug-in registered for the feature, as Cordova's PluginManager does. */
@@ -101,8 +105,8 @@ public class CordovaHost {
                         + " keepCallback=" + result.getKeepCallback());
             }
         };
-        System.out.println(plugin.getServiceName() + "." + action + " " + args + " -> execute: "
-                + plugin.execute(action, args, callback));
+        System.out.println(plugin.getServiceName() + "." + action + " " + args);
+        if (!plugin.execute(action, args, callback)) System.out.println(plugin.getServiceName() + "." + action + " -> azione sconosciuta");
         pump(() -> callback.isFinished() || (until != null && until.test(snapshot(results))), seconds);
         return snapshot(results);
     }

@@ -27,20 +27,13 @@ import org.robolectric.RobolectricTestRunner;
 /** Jobs 3, 4 and 5: getStreamingUrl with TranscodingService, stop from the notification, stopProxy. */
 @RunWith(RobolectricTestRunner.class)
 public class TranscodingTest {
-    private static final TestServer server = newServer();
+    private static TestServer server;
     private CordovaHost host;
-
-    private static TestServer newServer() {
-        try {
-            return new TestServer();
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 
     /** Makes 150 s of noisy video and audio as HLS with the same ffmpeg, served under /tv/. */
     @BeforeClass
     public static void makeStream() throws Exception {
+        server = new TestServer();
         File dir = Files.createTempDirectory("hls").toFile();
         ffmpeg(dir, "-f lavfi -i testsrc2=s=160x90:r=10,noise=alls=80:allf=t -t 150 -c:v libopenh264 -b:v 150k -g 20 "
                 + "-f hls -hls_time 10 -hls_list_size 0 -hls_segment_filename v%d.ts v.m3u8");
