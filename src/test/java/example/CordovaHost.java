@@ -15,6 +15,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
@@ -50,8 +52,8 @@ public class CordovaHost {
     public CordovaInterfaceImpl cordova;
     public CordovaPlugin plugin;
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
-    private final List<ActivityController<? extends Activity>> launched = new ArrayList<>();
-    private final List<Integer> launchedRequestCodes = new ArrayList<>();
+    /** Activities started for a result, with their request codes. */
+    private final Map<ActivityController<? extends Activity>, Integer> launched = new LinkedHashMap<>();
     private int startId = 0;
 
     /** The host itself, when run by -Dtest=CordovaHost. */
@@ -140,26 +142,21 @@ public class CordovaHost {
             }
             ShadowActivity.IntentForResult forResult = shadowOf(activity).getNextStartedActivityForResult();
             if (forResult != null) {
-                launched.add(Robolectric.buildActivity(classOf(forResult.intent).asSubclass(Activity.class),
-                        forResult.intent).setup());
-                launchedRequestCodes.add(forResult.requestCode);
+                launched.put(Robolectric.buildActivity(classOf(forResult.intent).asSubclass(Activity.class),
+                        forResult.intent).setup(), forResult.requestCode);
             }
-            for (int i = launched.size() - 1; i >= 0; i--) {
-                Activity started = launched.get(i).get();
-                if (started.isFinishing()) {
-                    ShadowActivity shadow = shadowOf(started);
-                    cordova.onActivityResult(launchedRequestCodes.remove(i), shadow.getResultCode(), shadow.getResultIntent());
-                    launched.remove(i).pause().stop().destroy();
+            for (Iterator<Map.Entry<ActivityController<? extends Activity>, Integer>> it = launched.entrySet().iterator(); it.hasNext(); ) {
+                Map.Entry<ActivityController<? extends Activity>, Integer> entry = it.next();
+                ShadowActivity shadow = shadowOf(entry.getKey().get());
+                if (entry.getKey().get().isFinishing()) {
+                    it.remove();
+                    cordova.onActivityResult(entry.getValue(), shadow.getResultCode(), shadow.getResultIntent());
+                    entry.getKey().pause().stop().destroy();
                 }
             }
             if (done.getAsBoolean() || System.currentTimeMillis() > end) return;
             Thread.sleep(20);
         }
-    }
-
-    /** The activity started for a result that has not finished yet, if any. */
-    public Activity launchedActivity() {
-        return launched.isEmpty() ? null : launched.get(launched.size() - 1).get();
     }
 
     public Service service(Class<?> cls) {
