@@ -12,10 +12,11 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
-/** HTTP server on 127.0.0.1 for the tests: serves the given bytes by path, answers Range, keeps request headers. */
+/** HTTP server on 127.0.0.1 for the tests: serves the given bytes by path, answers Range (unless ranges is false), keeps request headers. */
 public class TestServer implements AutoCloseable {
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     public final Map<String, Headers> requests = new ConcurrentHashMap<>();
+    public volatile boolean ranges = true;
     private final HttpServer server;
 
     public TestServer() throws IOException {
@@ -43,7 +44,7 @@ public class TestServer implements AutoCloseable {
         if (body == null) {
             status = 404;
             body = new byte[0];
-        } else if (range != null && range.startsWith("bytes=")) {
+        } else if (ranges && range != null && range.startsWith("bytes=")) {
             String[] bounds = range.substring(6).split("-");
             int start = Integer.parseInt(bounds[0]);
             int end = bounds.length > 1 && !bounds[1].isEmpty() ? Math.min(Integer.parseInt(bounds[1]), body.length - 1) : body.length - 1;

@@ -59,10 +59,12 @@ public class DownloadService extends Service {
                     }
 
                     DownloadTaskRunner downloadTaskRunner = new DownloadTaskRunner();
-                    // Each start command creates its own single-thread executor for the runner.
+                    // Each start command creates its own single-thread executor for the runner, shut
+                    // down once the runner has handed it its one task.
                     ExecutorService executor = java.util.concurrent.Executors.newSingleThreadExecutor();
                     downloadTaskRunner.run(getApplicationContext(), action,
                             DownloadBroadcastCallbackContext.create(getApplicationContext()), executor);
+                    executor.shutdown();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -14,11 +14,12 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -29,6 +30,8 @@ public class ProxyServer extends NanoHTTPD {
     private String serverIp = "127.0.0.1";
     private Map<String, String> customHeaders = new HashMap<>();
     private final Context context;
+    // Chiave casuale che ogni richiesta con url deve portare: senza, il proxy non inoltra nulla
+    private static final String TOKEN = new BigInteger(128, new SecureRandom()).toString(16);
 
     public ProxyServer(int port, Context context) {
         super(port);
@@ -45,6 +48,10 @@ public class ProxyServer extends NanoHTTPD {
 
     public Map<String, String> getCustomHeaders() {
         return customHeaders;
+    }
+
+    public String getToken() {
+        return TOKEN;
     }
 
 
@@ -64,12 +71,16 @@ public class ProxyServer extends NanoHTTPD {
     public Response serve(IHTTPSession session) {
         Map<String, String> params = session.getParms();
         String url = params.get("url");
+        if (url != null && !TOKEN.equals(params.get("token"))) {
+            return newFixedLengthResponse(Response.Status.FORBIDDEN, "text/plain", "Token mancante o errato");
+        }
 
         // Proxy key
         if (url != null && url.endsWith(".key")) {
             okhttp3.ResponseBody body = null;
             try {
-                String decodedUrl = URLDecoder.decode(url, "UTF-8");
+                // NanoHTTPD ha già decodificato i parametri
+                String decodedUrl = url;
                 String dns = params.get("dns");
                 OkHttpClient client = CustomHttpClientFactory.getClient(dns);
 
@@ -127,7 +138,7 @@ public class ProxyServer extends NanoHTTPD {
         }
 
         try {
-            String decodedUrl = URLDecoder.decode(url, "UTF-8");
+            String decodedUrl = url;
 
             URL baseUrl = new URL(decodedUrl);
 
@@ -181,7 +192,7 @@ public class ProxyServer extends NanoHTTPD {
                             }
 
                             String proxiedUri = "http://" + serverIp + ":" + getListeningPort() +
-                                    "/proxy?url=" + URLEncoder.encode(uri, "UTF-8");
+                                    "/proxy?token=" + TOKEN + "&url=" + URLEncoder.encode(uri, "UTF-8");
 
                             modified.append(line.substring(0, idx))
                                     .append("URI=\"").append(proxiedUri).append("\"")
@@ -204,7 +215,7 @@ public class ProxyServer extends NanoHTTPD {
                         }
 
                         String proxiedUri = "http://" + serverIp + ":" + getListeningPort() +
-                                "/proxy?url=" + URLEncoder.encode(uri, "UTF-8");
+                                "/proxy?token=" + TOKEN + "&url=" + URLEncoder.encode(uri, "UTF-8");
 
                         modified.append(line.substring(0, start))
                                 .append(proxiedUri)
@@ -222,7 +233,7 @@ public class ProxyServer extends NanoHTTPD {
                             uri = new URL(baseUrl, uri).toString();
                         }
                         String proxiedUri = "http://" + serverIp + ":" + getListeningPort() +
-                                "/proxy?url=" + URLEncoder.encode(uri, "UTF-8");
+                                "/proxy?token=" + TOKEN + "&url=" + URLEncoder.encode(uri, "UTF-8");
                         modified.append(line.substring(0, start))
                                 .append(proxiedUri)
                                 .append(line.substring(end))
@@ -243,12 +254,12 @@ public class ProxyServer extends NanoHTTPD {
                         // .txt simulati .ts
                         String fileName = new File(fullUrl).getName().replace(".txt", ".ts");
                         String proxiedTsUrl = "http://" + serverIp + ":" + getListeningPort() +
-                                "/proxy/" + fileName + "?url=" + URLEncoder.encode(fullUrl, "UTF-8");
+                                "/proxy/" + fileName + "?token=" + TOKEN + "&url=" + URLEncoder.encode(fullUrl, "UTF-8");
 
                         modified.append(proxiedTsUrl).append("\n");
                     } else {
                         String proxiedUrl = "http://" + serverIp + ":" + getListeningPort() +
-                                "/proxy?url=" + URLEncoder.encode(fullUrl, "UTF-8");
+                                "/proxy?token=" + TOKEN + "&url=" + URLEncoder.encode(fullUrl, "UTF-8");
 
                         modified.append(proxiedUrl).append("\n");
                     }
@@ -273,6 +284,7 @@ public class ProxyServer extends NanoHTTPD {
                 String rangeHeader = session.getHeaders().get("range");
 
                 if (rangeHeader != null && rangeHeader.startsWith("bytes=")) {
+                    response1.close();
                     String rangeValue = rangeHeader.substring("bytes=".length());
                     String[] ranges = rangeValue.split("-");
                     long start = Long.parseLong(ranges[0]);
@@ -293,8 +305,11 @@ public class ProxyServer extends NanoHTTPD {
                         long contentLength = conn.getContentLengthLong();
                         String contentRange = conn.getHeaderField("Content-Range");
                         inputStream1 = conn.getInputStream();
-                        Response response = newChunkedResponse(Response.Status.PARTIAL_CONTENT, mimeType1, inputStream1);
-                        response.addHeader("Content-Range", contentRange != null ? contentRange : "bytes " + start + "-" + (end >= 0 ? end : start + contentLength - 1) + "/*");
+                        // Un 200 porta il contenuto intero e resta 200, senza Content-Range
+                        Response response = newChunkedResponse(responseCode == 206 ? Response.Status.PARTIAL_CONTENT : Response.Status.OK, mimeType1, inputStream1);
+                        if (responseCode == 206) {
+                            response.addHeader("Content-Range", contentRange != null ? contentRange : "bytes " + start + "-" + (end >= 0 ? end : start + contentLength - 1) + "/*");
+                        }
                         response.addHeader("Accept-Ranges", "bytes");
                         response.addHeader("Content-Length", String.valueOf(contentLength));
                         return response;

@@ -193,6 +193,7 @@ public class Stats extends CordovaPlugin {
                     try {
                         proxyServer.start(5000, false);
                     } catch (IOException e2) {
+                        proxyServer = null;
                         callbackContext.error("Impossibile avviare il proxy: " + e2.getMessage());
                         return true;
                     }                }
@@ -202,7 +203,7 @@ public class Stats extends CordovaPlugin {
             String ipAddress = getLocalIpAddress(cordova.getContext());
             proxyServer.setServerIp(ipAddress);
             String proxyUrl = "http://" + ipAddress + ":" + proxyPort + "/";
-            callbackContext.success(proxyUrl + "/proxy?url=");
+            callbackContext.success(proxyUrl + "/proxy?token=" + proxyServer.getToken() + "&url=");
             return true;
         } else if (action.equals("stopProxy")) {
             stopProxyAndTranscodingService(false);
@@ -212,13 +213,18 @@ public class Stats extends CordovaPlugin {
             String streamingUrl = data.getString(0);
             int seek = data.getInt(1);
             boolean movFlags = data.optBoolean(2, false);
+            if (proxyServer == null) {
+                callbackContext.error("Proxy non avviato");
+                return true;
+            }
+            Map<String, String> customHeaders = proxyServer.getCustomHeaders();
 
             if (!streamingUrl.equals("last")) {
                 inputUrl = streamingUrl;
             }
             new Thread(() -> {
 
-            int duration = getDurationFromHLS(inputUrl, proxyServer.getCustomHeaders());
+            int duration = getDurationFromHLS(inputUrl, customHeaders);
             if (duration < 0) {
                 Log.w("ProxyPlugin", "Input non HLS, restituisco direttamente URL: " + inputUrl);
                 cordova.getActivity().runOnUiThread(() -> {
@@ -237,7 +243,7 @@ public class Stats extends CordovaPlugin {
             String audioTrackUrl = null;
             try {
                 HttpURLConnection conn = (HttpURLConnection) new URL(inputUrl).openConnection();
-                for (Map.Entry<String, String> entry : proxyServer.getCustomHeaders().entrySet()) {
+                for (Map.Entry<String, String> entry : customHeaders.entrySet()) {
                     conn.setRequestProperty(entry.getKey(), entry.getValue());
                 }
                 conn.connect();
@@ -289,7 +295,7 @@ public class Stats extends CordovaPlugin {
 
                 int numCores = Runtime.getRuntime().availableProcessors();
 
-            VariantSelection best = resolveBestVideoStreamIndexBySpeed(inputUrl, proxyServer.getCustomHeaders());
+            VariantSelection best = resolveBestVideoStreamIndexBySpeed(inputUrl, customHeaders);
                 int bitrateVideoKbps = best.bitrateKbps;
                 int bitrateAudioKbps = 128;
                 // soglia iniziale pari a 60s di contenuto, aggiornata dinamicamente dal progresso
@@ -386,10 +392,11 @@ public class Stats extends CordovaPlugin {
                 }
             // Prepara headers
             StringBuilder headers = new StringBuilder();
-            for (Map.Entry<String, String> entry : proxyServer.getCustomHeaders().entrySet()) {
+            for (Map.Entry<String, String> entry : customHeaders.entrySet()) {
                 headers.append(entry.getKey()).append(": ").append(entry.getValue()).append("\r\n");
             }
-            String headerString = headers.toString();
+            // Ogni " diventa "'"'": chiude le virgolette dell'argomento, passa " tra apici singoli e le riapre
+            String headerString = headers.toString().replace("\"", "\"'\"'\"");
 
             // Aggiungi flag mov se necessario
             String movFlagsStr = movFlags ? "-movflags +frag_keyframe+empty_moov " : "";
@@ -465,6 +472,7 @@ public class Stats extends CordovaPlugin {
                 TranscodingService.outputFile = outputFile;
                 TranscodingService.durationSeconds = duration;
                 TranscodingService.startTimeMillis = System.currentTimeMillis();
+                TranscodingService.running = true;
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     cordova.getActivity().startForegroundService(serviceIntent);
@@ -476,12 +484,18 @@ public class Stats extends CordovaPlugin {
                 new Thread(() -> {
                     try {
                         while (true) {
-                            if (outputFile.exists() && outputFile.length() >= preloadThresholdBytes[0]) {
+                            // A transcodifica finita (anche se corta) basta il file com'è
+                            if (outputFile.exists() && (outputFile.length() >= preloadThresholdBytes[0] || !TranscodingService.running)) {
                                 String result = "http://" + getLocalIpAddress(cordova.getContext()) + ":8082/stream_output.mkv";
                                 cordova.getActivity().runOnUiThread(() -> {
                                     PluginResult res = new PluginResult(PluginResult.Status.OK, result);
                                     res.setKeepCallback(true);
                                     callbackContext.sendPluginResult(res);
+                                });
+                                break;
+                            } else if (!TranscodingService.running) {
+                                cordova.getActivity().runOnUiThread(() -> {
+                                    callbackContext.error("Transcodifica terminata senza file");
                                 });
                                 break;
                             } else {
@@ -697,6 +711,7 @@ public class Stats extends CordovaPlugin {
             return totalDuration;
         } catch (Exception e) {
             Log.e("ProxyPlugin", "Errore analisi HLS: " + e.getMessage());
+            if (conn != null) conn.disconnect();
             return -1;
         }
     }

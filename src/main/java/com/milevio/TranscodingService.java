@@ -115,9 +115,11 @@ public class TranscodingService extends Service {
 
         // Esegui FFmpeg
         Log.d("TranscodingService", "\ud83d\udd35 Esecuzione comando FFmpeg...");
+        // Una sessione precedente ancora attiva viene annullata; la sua fine non tocca running
+        if (session != null) session.cancel();
         session = FFmpegKit.executeAsync(
                 command,
-                s -> running = false,
+                s -> { if (s == session) running = false; },
                 log -> {
                     if (stopRequested) return;
                     String msg = log.getMessage();
@@ -234,6 +236,7 @@ public class TranscodingService extends Service {
     @Override
     public void onDestroy() {
         unregisterReceiver(stopReceiver);
+        stopSession();
         Log.w("TranscodingService", "\u26a0\ufe0f Servizio distrutto da Android");
 
     }}

@@ -1,6 +1,8 @@
 package com.milevio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.webkit.CookieManager;
 
@@ -31,9 +33,9 @@ import org.robolectric.RobolectricTestRunner;
 /** Jobs 1, 2, 5 and 9: proxy, proxying, stopProxy and getCookies through the host. */
 @RunWith(RobolectricTestRunner.class)
 public class StatsTest {
-    static final String PROXY = "http://127.0.0.1:8082/proxy?url=";
     private final TestServer server = new TestServer();
     private CordovaHost host;
+    private String token;
 
     public StatsTest() throws IOException {
     }
@@ -47,7 +49,9 @@ public class StatsTest {
     private String startProxy() throws Exception {
         host = new CordovaHost().start("Stats");
         List<PluginResult> results = host.call("proxy", new JSONArray("[{\"X-Test\":\"uno\"}]"), 10, null);
-        return results.get(0).getStrMessage();
+        String prefix = results.get(0).getStrMessage();
+        token = prefix.substring(prefix.indexOf("token=") + 6, prefix.indexOf('&'));
+        return prefix;
     }
 
     static HttpURLConnection get(String url, String range) throws IOException {
@@ -60,8 +64,8 @@ public class StatsTest {
         return new String(conn.getInputStream().readAllBytes());
     }
 
-    private static String proxied(String url) throws IOException {
-        return PROXY + URLEncoder.encode(url, "UTF-8");
+    private String proxied(String url) throws IOException {
+        return "http://127.0.0.1:8082/proxy?token=" + token + "&url=" + URLEncoder.encode(url, "UTF-8");
     }
 
     @Test
@@ -75,7 +79,7 @@ public class StatsTest {
 
     @Test
     public void proxyRewritesPlaylistsAndPassesMediaThrough() throws Exception {
-        assertEquals("http://127.0.0.1:8082//proxy?url=", startProxy());
+        assertTrue(startProxy().matches("http://127\\.0\\.0\\.1:8082//proxy\\?token=[0-9a-f]+&url="));
         server.put("/hls/master.m3u8", "#EXTM3U\n"
                 + "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"a\",NAME=\"Italiano\",URI=\"audio/it.m3u8\"\n"
                 + "#EXT-X-I-FRAME-STREAM-INF:BANDWIDTH=9000,URI=\"iframe.m3u8\"\n"
@@ -83,7 +87,8 @@ public class StatsTest {
                 + "video/v720.m3u8\n");
         server.put("/hls/video/v720.m3u8", "#EXTM3U\n#EXT-X-KEY:METHOD=AES-128,URI=\"../k.key\"\n"
                 + "#EXTINF:4.0,\nseg0.txt\n#EXTINF:4.0,\n" + server.url("/hls/video/seg1.ts") + "\n");
-        server.put("/hls/k.key", "0123456789abcdef").put("/hls/video/seg0.txt", "SEGMENTO0").put("/hls/video/seg1.ts", "SEGMENTO1");
+        server.put("/hls/k.key", "0123456789abcdef").put("/hls/video/seg0.txt", "SEGMENTO0").put("/hls/video/seg1.ts", "SEGMENTO1")
+                .put("/hls/video/seg+2.ts", "SEGMENTO2");
 
         String master = body(get(proxied(server.url("/hls/master.m3u8")), null));
         assertEquals("#EXTM3U\n"
@@ -95,7 +100,7 @@ public class StatsTest {
 
         String[] variant = body(get(proxied(server.url("/hls/video/v720.m3u8")), null)).split("\n");
         assertEquals("#EXT-X-KEY:METHOD=AES-128,URI=\"" + proxied(server.url("/hls/k.key")) + "\"", variant[1]);
-        String txtSegment = "http://127.0.0.1:8082/proxy/seg0.ts?url=" + URLEncoder.encode(server.url("/hls/video/seg0.txt"), "UTF-8");
+        String txtSegment = "http://127.0.0.1:8082/proxy/seg0.ts?token=" + token + "&url=" + URLEncoder.encode(server.url("/hls/video/seg0.txt"), "UTF-8");
         assertEquals(txtSegment, variant[3]);
         assertEquals(proxied(server.url("/hls/video/seg1.ts")), variant[5]);
 
@@ -108,12 +113,22 @@ public class StatsTest {
         assertEquals("bytes 2-4/9", range.getHeaderField("Content-Range"));
         assertEquals("GME", body(range));
         assertEquals("uno", server.requests.get("/hls/video/seg1.ts").getFirst("X-Test"));
+        // il server remoto ignora il Range: la risposta resta 200, intera
+        server.ranges = false;
+        HttpURLConnection whole = get(variant[5], "bytes=2-4");
+        assertEquals(200, whole.getResponseCode());
+        assertNull(whole.getHeaderField("Content-Range"));
+        assertEquals("SEGMENTO1", body(whole));
+        // un '+' nell'URL arriva intatto
+        assertEquals("SEGMENTO2", body(get(proxied(server.url("/hls/video/seg+2.ts")), null)));
     }
 
     @Test
     public void proxyAnswersErrorsAndServesTheTranscodedFile() throws Exception {
         startProxy();
         assertEquals(400, get("http://127.0.0.1:8082/proxy", null).getResponseCode());
+        server.put("/file.ts", "DATI");
+        assertEquals(403, get("http://127.0.0.1:8082/proxy?url=" + URLEncoder.encode(server.url("/file.ts"), "UTF-8"), null).getResponseCode());
         assertEquals(404, get("http://127.0.0.1:8082/stream_output.mkv", null).getResponseCode());
         Files.write(new File(host.activity.getCacheDir(), "stream_output.mkv").toPath(), "MKV".getBytes());
         assertEquals("MKV", body(get("http://127.0.0.1:8082/stream_output.mkv", null)));

@@ -53,6 +53,8 @@ public class TranscodingTest {
                 + "#EXT-X-STREAM-INF:BANDWIDTH=60000,RESOLUTION=320x180,AUDIO=\"aud\"\nv.m3u8\n"
                 + "#EXT-X-STREAM-INF:BANDWIDTH=60000,RESOLUTION=640x360,AUDIO=\"aud\"\nv.m3u8?sd\n");
         server.put("/tv/page.html", "<html></html>");
+        server.put("/tv/broken.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=60000\ngone.m3u8\n");
+        server.put("/tv/gone.m3u8", "#EXTM3U\n#EXTINF:10.0,\ngone0.ts\n#EXT-X-ENDLIST\n");
     }
 
     private static void ffmpeg(File dir, String args) throws Exception {
@@ -70,7 +72,7 @@ public class TranscodingTest {
 
     private List<PluginResult> stream(String path, long seconds, String until) throws Exception {
         host = new CordovaHost().start("Stats");
-        host.call("proxy", new JSONArray("[{\"X-Test\":\"uno\"}]"), 10, null);
+        host.call("proxy", new JSONArray("[{\"X-Test\":\"uno \\\"due\\\"\"}]"), 10, null);
         return host.call("getStreamingUrl", new JSONArray().put(server.url(path)).put(0).put(false), seconds,
                 r -> r.size() > 0 && r.get(r.size() - 1).getMessage().contains(until));
     }
@@ -91,8 +93,8 @@ public class TranscodingTest {
         // variante >= 720p, traccia audio italiana, header arrivati intatti a ogni richiesta di ffmpeg
         assertTrue(TranscodingService.cmd.contains("-map 0:v:1 -map 1:a:0"));
         assertTrue(TranscodingService.cmd.contains("-i \"" + server.url("/tv/a.m3u8") + "\""));
-        assertEquals("uno", server.requests.get("/tv/a0.ts").getFirst("X-Test"));
-        assertEquals("uno", server.requests.get("/tv/v0.ts").getFirst("X-Test"));
+        assertEquals("uno \"due\"", server.requests.get("/tv/a0.ts").getFirst("X-Test"));
+        assertEquals("uno \"due\"", server.requests.get("/tv/v0.ts").getFirst("X-Test"));
 
         byte[] mkv = StatsTest.get(url, null).getInputStream().readNBytes(4096);
         assertArrayEquals(new byte[] {0x1A, 0x45, (byte) 0xDF, (byte) 0xA3}, Arrays.copyOf(mkv, 4));
@@ -107,8 +109,15 @@ public class TranscodingTest {
     }
 
     @Test
-    public void getStreamingUrlAnswersAnythingElseWithItsUrl() throws Exception {
-        assertEquals(server.url("/tv/page.html"), stream("/tv/page.html", 10, "page").get(0).getStrMessage());
+    public void getStreamingUrlAnswersErrorsOrTheUrlOfAnythingElse() throws Exception {
+        host = new CordovaHost().start("Stats");
+        JSONArray page = new JSONArray().put(server.url("/tv/page.html")).put(0).put(false);
+        assertEquals("Proxy non avviato", host.call("getStreamingUrl", page, 10, r -> !r.isEmpty()).get(0).getStrMessage());
+        host.call("proxy", new JSONArray("[{\"X-Test\":\"uno\"}]"), 10, null);
+        assertEquals(server.url("/tv/page.html"), host.call("getStreamingUrl", page, 10, r -> !r.isEmpty()).get(0).getStrMessage());
+        // ffmpeg non trova i segmenti: l'attesa del file finisce con un errore
+        List<PluginResult> results = host.call("getStreamingUrl", new JSONArray().put(server.url("/tv/broken.m3u8")).put(0).put(false), 30, r -> r.size() > 1);
+        assertEquals(PluginResult.Status.ERROR.ordinal(), results.get(1).getStatus());
     }
 
     @Test

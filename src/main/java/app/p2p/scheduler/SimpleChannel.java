@@ -270,7 +270,14 @@ public class SimpleChannel implements SdpObserver, PeerConnection.Observer, Data
         } else {
             // Text is decoded with the platform default charset, the same one sendJsonMessage
             // encodes with.
-            JSONObject msg = JSON.parseObject(new String(bytes));
+            // A text that is not JSON is logged and dropped.
+            JSONObject msg;
+            try {
+                msg = JSON.parseObject(new String(bytes));
+            } catch (JSONException e) {
+                Logger.e("onMessage error:", e.getMessage());
+                return;
+            }
 
             if (listener != null) {
                 listener.onJsonMessage(msg);

@@ -20,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.webrtc.DataChannel;
 import org.webrtc.PeerConnection;
 
 /** Job 11: two SimpleChannels connected through the signals their listeners pass. */
@@ -40,6 +41,10 @@ public class SimpleChannelTest {
             assertTrue(sender.channel.sendBinaryMessage(ByteBuffer.wrap(new byte[] {1, 2, (byte) from})));
             assertEquals(ByteBuffer.wrap(new byte[] {1, 2, (byte) from}), receiver.next());
         }
+        // un testo che non è JSON viene scartato, il canale resta in uso
+        peers[1].channel.onMessage(new DataChannel.Buffer(ByteBuffer.wrap("non json".getBytes()), false));
+        assertTrue(peers[0].channel.sendJsonMessage(JSONObject.parseObject("{\"ancora\":1}")));
+        assertEquals(1, ((JSONObject) peers[1].next()).getIntValue("ancora"));
     }
 
     @Test
