@@ -484,8 +484,9 @@ public class Stats extends CordovaPlugin {
                 new Thread(() -> {
                     try {
                         while (true) {
-                            // A transcodifica finita (anche se corta) basta il file com'è
-                            if (outputFile.exists() && (outputFile.length() >= preloadThresholdBytes[0] || !TranscodingService.running)) {
+                            // A transcodifica finita (anche se corta) basta il file com'è; letto prima del file
+                            boolean ended = !TranscodingService.running;
+                            if (outputFile.exists() && (outputFile.length() >= preloadThresholdBytes[0] || ended)) {
                                 String result = "http://" + getLocalIpAddress(cordova.getContext()) + ":8082/stream_output.mkv";
                                 cordova.getActivity().runOnUiThread(() -> {
                                     PluginResult res = new PluginResult(PluginResult.Status.OK, result);
@@ -493,7 +494,7 @@ public class Stats extends CordovaPlugin {
                                     callbackContext.sendPluginResult(res);
                                 });
                                 break;
-                            } else if (!TranscodingService.running) {
+                            } else if (ended) {
                                 cordova.getActivity().runOnUiThread(() -> {
                                     callbackContext.error("Transcodifica terminata senza file");
                                 });

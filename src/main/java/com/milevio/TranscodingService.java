@@ -31,7 +31,7 @@ public class TranscodingService extends Service {
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     private PendingIntent stopPendingIntent;
-    public static boolean running = false;
+    public static volatile boolean running = false;
     private boolean stopRequested = false;
     public static long startTimeMillis = 0;
     public static int durationSeconds = 0;
