@@ -13,6 +13,8 @@ import android.webkit.CookieManager;
 
 import com.github.se_bastiaan.torrentstreamserver.TorrentStreamServer;
 
+import fi.iki.elonen.NanoHTTPD;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -182,7 +184,7 @@ public class Stats extends CordovaPlugin {
             if (proxyServer == null) {
                 proxyServer = new ProxyServer(proxyPort, cordova.getContext());
                 try {
-                    proxyServer.start(5000, false);
+                    proxyServer.start(NanoHTTPD.SOCKET_READ_TIMEOUT, false);
                 } catch (IOException e) {
                     // Aspetta e riprova una volta
                     try {
@@ -191,7 +193,7 @@ public class Stats extends CordovaPlugin {
 
                     proxyServer = new ProxyServer(proxyPort, cordova.getContext());
                     try {
-                        proxyServer.start(5000, false);
+                        proxyServer.start(NanoHTTPD.SOCKET_READ_TIMEOUT, false);
                     } catch (IOException e2) {
                         proxyServer = null;
                         callbackContext.error("Impossibile avviare il proxy: " + e2.getMessage());
@@ -462,7 +464,7 @@ public class Stats extends CordovaPlugin {
                 Log.d("Stats", "🔧 Comando generato: " + ffmpegCmd.substring(0, Math.min(100, ffmpegCmd.length())) + "...");
 
                 Intent serviceIntent = new Intent(cordova.getActivity(), TranscodingService.class);
-                serviceIntent.setAction("com.milevio.START");
+                serviceIntent.setAction(TranscodingService.ACTION_START);
                 serviceIntent.putExtra("ffmpeg_cmd", ffmpegCmd);
                 serviceIntent.putExtra("output_file", outputFile.getAbsolutePath());
                 serviceIntent.putExtra("duration_seconds", duration);
@@ -487,7 +489,7 @@ public class Stats extends CordovaPlugin {
                             // A transcodifica finita (anche se corta) basta il file com'è; letto prima del file
                             boolean ended = !TranscodingService.running;
                             if (outputFile.exists() && (outputFile.length() >= preloadThresholdBytes[0] || ended)) {
-                                String result = "http://" + getLocalIpAddress(cordova.getContext()) + ":8082/stream_output.mkv";
+                                String result = "http://" + getLocalIpAddress(cordova.getContext()) + ":" + proxyPort + "/stream_output.mkv";
                                 cordova.getActivity().runOnUiThread(() -> {
                                     PluginResult res = new PluginResult(PluginResult.Status.OK, result);
                                     res.setKeepCallback(true);
@@ -741,7 +743,7 @@ public class Stats extends CordovaPlugin {
     public void stopProxyAndTranscodingService(boolean fromService) {
         if (!fromService) {
             Intent stopIntent = new Intent(cordova.getContext(), TranscodingService.class);
-            stopIntent.setAction("com.milevio.STOP");
+            stopIntent.setAction(TranscodingService.ACTION_STOP);
             cordova.getContext().startService(stopIntent);
         }
         // chiude server, libera risorse ecc.
