@@ -80,12 +80,11 @@ public class ProxyServer extends NanoHTTPD {
             okhttp3.ResponseBody body = null;
             try {
                 // NanoHTTPD ha già decodificato i parametri
-                String decodedUrl = url;
                 String dns = params.get("dns");
                 OkHttpClient client = CustomHttpClientFactory.getClient(dns);
 
                 Request request = new Request.Builder()
-                        .url(decodedUrl)
+                        .url(url)
                         .headers(okhttp3.Headers.of(customHeaders)) // gli stessi headers che usi per lo streaming
                         .build();
 
@@ -126,8 +125,7 @@ public class ProxyServer extends NanoHTTPD {
                 }
 
                 FileInputStream fis = new FileInputStream(mkvFile);
-                NanoHTTPD.Response r = newChunkedResponse(Response.Status.OK, "video/x-matroska", fis);
-                return r;
+                return newChunkedResponse(Response.Status.OK, "video/x-matroska", fis);
             } catch (Exception e) {
                 return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", "Stream file error: " + e.getMessage());
             }
@@ -138,28 +136,26 @@ public class ProxyServer extends NanoHTTPD {
         }
 
         try {
-            String decodedUrl = url;
-
-            URL baseUrl = new URL(decodedUrl);
+            URL baseUrl = new URL(url);
 
             String dns = params.get("dns");
             OkHttpClient client = CustomHttpClientFactory.getClient(dns);
 
             Request request = new Request.Builder()
-                    .url(decodedUrl)
+                    .url(url)
                     .headers(okhttp3.Headers.of(customHeaders))
                     .build();
 
-            okhttp3.Response response1 = client.newCall(request).execute();
-            okhttp3.ResponseBody body = response1.body();
+            okhttp3.Response upstreamResponse = client.newCall(request).execute();
+            okhttp3.ResponseBody body = upstreamResponse.body();
 
             if (body == null) {
                 return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", "Empty response body");
             }
-            String mimeType1 = response1.header("Content-Type");
-            InputStream inputStream1 = body.byteStream();
+            String upstreamMimeType = upstreamResponse.header("Content-Type");
+            InputStream inputStream = body.byteStream();
 
-            String lowerUrl = decodedUrl.toLowerCase();
+            String lowerUrl = url.toLowerCase();
 
             boolean isM3U = lowerUrl.contains("/m3u/")
                     || lowerUrl.contains("/list/enc")
@@ -169,7 +165,7 @@ public class ProxyServer extends NanoHTTPD {
             if (isM3U) {
 
                 // Legge il contenuto M3U
-                BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream1));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
                 StringBuilder modified = new StringBuilder();
                 String line;
 
@@ -284,7 +280,7 @@ public class ProxyServer extends NanoHTTPD {
                 String rangeHeader = session.getHeaders().get("range");
 
                 if (rangeHeader != null && rangeHeader.startsWith("bytes=")) {
-                    response1.close();
+                    upstreamResponse.close();
                     String rangeValue = rangeHeader.substring("bytes=".length());
                     String[] ranges = rangeValue.split("-");
                     long start = Long.parseLong(ranges[0]);
@@ -293,7 +289,7 @@ public class ProxyServer extends NanoHTTPD {
                         end = Long.parseLong(ranges[1]);
                     }
 
-                    HttpURLConnection conn = (HttpURLConnection) new URL(decodedUrl).openConnection();
+                    HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
                     for (Map.Entry<String, String> entry : customHeaders.entrySet()) {
                         conn.setRequestProperty(entry.getKey(), entry.getValue());
                     }
@@ -304,9 +300,9 @@ public class ProxyServer extends NanoHTTPD {
                     if (responseCode == 206 || responseCode == 200) {
                         long contentLength = conn.getContentLengthLong();
                         String contentRange = conn.getHeaderField("Content-Range");
-                        inputStream1 = conn.getInputStream();
+                        inputStream = conn.getInputStream();
                         // Un 200 porta il contenuto intero e resta 200, senza Content-Range
-                        Response response = newChunkedResponse(responseCode == 206 ? Response.Status.PARTIAL_CONTENT : Response.Status.OK, mimeType1, inputStream1);
+                        Response response = newChunkedResponse(responseCode == 206 ? Response.Status.PARTIAL_CONTENT : Response.Status.OK, upstreamMimeType, inputStream);
                         if (responseCode == 206) {
                             response.addHeader("Content-Range", contentRange != null ? contentRange : "bytes " + start + "-" + (end >= 0 ? end : start + contentLength - 1) + "/*");
                         }
@@ -319,21 +315,16 @@ public class ProxyServer extends NanoHTTPD {
                 }
 
                 else {
-                    okhttp3.ResponseBody body1 = response1.body();
-                    if (body1 == null) {
-                        return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", "Empty response body");
-                    }
-
-                    String mimeType = response1.header("Content-Type");
+                    String mimeType = upstreamResponse.header("Content-Type");
 
                     // Correzione per segmenti .ts simulati da .txt
-                    if (session.getUri().contains(".ts") && decodedUrl.contains(".txt")) {
+                    if (session.getUri().contains(".ts") && url.contains(".txt")) {
                         mimeType = "video/MP2T";
                     }
 
                     Response response = newChunkedResponse(Response.Status.OK,
                             mimeType != null ? mimeType : "application/octet-stream",
-                            body1.byteStream());
+                            body.byteStream());
                     response.addHeader("Accept-Ranges", "bytes");
                     return response;
                 }
