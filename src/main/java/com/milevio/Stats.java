@@ -111,7 +111,7 @@ public class Stats extends CordovaPlugin {
             String torrentUrl = data.getString(0);
             String nameTorrent = data.getString(1);
             String image = data.getString(2);
-            String headers = data.getString(3);
+            String title = data.getString(3);
             int fileIndex = data.optInt(4, 2);
 
             Intent i = new Intent(cordova.getActivity().getApplicationContext(), TorrentLoader.class);
@@ -119,7 +119,7 @@ public class Stats extends CordovaPlugin {
             b.putString("url", torrentUrl);
             b.putString("path", nameTorrent);
             b.putString("img", image);
-            b.putString("title", headers);
+            b.putString("title", title);
             b.putInt("fileIndex", fileIndex);
             i.putExtras(b);
 
@@ -297,7 +297,7 @@ public class Stats extends CordovaPlugin {
 
                 int numCores = Runtime.getRuntime().availableProcessors();
 
-            VariantSelection best = resolveBestVideoStreamIndexBySpeed(inputUrl, customHeaders);
+            VariantSelection best = resolveBestVideoStreamIndexByHeight(inputUrl, customHeaders);
                 int bitrateVideoKbps = best.bitrateKbps;
                 int bitrateAudioKbps = 128;
                 // soglia iniziale pari a 60s di contenuto, aggiornata dinamicamente dal progresso
@@ -574,7 +574,7 @@ public class Stats extends CordovaPlugin {
         }
     }
 
-    private VariantSelection resolveBestVideoStreamIndexBySpeed(String m3u8Url, Map<String, String> headers) {
+    private VariantSelection resolveBestVideoStreamIndexByHeight(String m3u8Url, Map<String, String> headers) {
         try {
             HttpURLConnection conn = (HttpURLConnection) new URL(m3u8Url).openConnection();
             for (Map.Entry<String, String> entry : headers.entrySet()) {

@@ -221,9 +221,9 @@ public class TranscodingService extends Service {
                 stopSession();
                 stopSelf();
                try {
-                    Stats snif = Stats.getInstance();
-                    if (snif != null) {
-                        snif.stopProxyAndTranscodingService(true);
+                    Stats stats = Stats.getInstance();
+                    if (stats != null) {
+                        stats.stopProxyAndTranscodingService(true);
                     }
                 } catch (Exception e) {
                     Log.e("TranscodingService", "Errore arresto proxy: " + e.getMessage());

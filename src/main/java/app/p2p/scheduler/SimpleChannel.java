@@ -320,12 +320,12 @@ public class SimpleChannel implements SdpObserver, PeerConnection.Observer, Data
 
         // Marking the buffer binary makes the receiving channel pass it to onBinaryMessage instead
         // of parsing it as JSON.
-        DataChannel.Buffer buffer1 = new DataChannel.Buffer(buffer, true);
+        DataChannel.Buffer binaryBuffer = new DataChannel.Buffer(buffer, true);
         if (dataChannel == null) {
             Logger.e("sendBinaryMessage err:dataChannel is null");
             return false;
         }
-        boolean result = dataChannel.send(buffer1);
+        boolean result = dataChannel.send(binaryBuffer);
         if (!result) {
             Logger.e("sendJsonMessage err");
         }
@@ -335,10 +335,10 @@ public class SimpleChannel implements SdpObserver, PeerConnection.Observer, Data
     public void handleSignal(JSONObject msg) {
 
         // A missing or blank "type" means an ICE candidate; any other unknown type is ignored.
-        String direction = msg.getString("type");
-        if (direction == null || "".equals(direction.trim()))
-            direction = "candidate";
-        switch (direction) {
+        String signalType = msg.getString("type");
+        if (signalType == null || "".equals(signalType.trim()))
+            signalType = "candidate";
+        switch (signalType) {
             case "offer":
                 try {
                     String type = msg.getString("type");
