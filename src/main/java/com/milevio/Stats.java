@@ -78,13 +78,13 @@ public class Stats extends CordovaPlugin {
     }
 
     public TorrentInfo getTorrentInfo(String url) throws Exception {
-        java.net.URL torrentUrl = new java.net.URL(url);
-        java.net.HttpURLConnection conn = (java.net.HttpURLConnection) torrentUrl.openConnection();
+        URL torrentUrl = new URL(url);
+        HttpURLConnection conn = (HttpURLConnection) torrentUrl.openConnection();
         conn.setRequestMethod("GET");
         conn.setInstanceFollowRedirects(true);
         conn.connect();
 
-        if (conn.getResponseCode() == java.net.HttpURLConnection.HTTP_OK) {
+        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
             try (InputStream in = conn.getInputStream()) {
                 byte[] torrentBytes = readAllBytes(in);
                 return TorrentInfo.bdecode(torrentBytes);
@@ -327,11 +327,11 @@ public class Stats extends CordovaPlugin {
                                 // PREBUFFER DINAMICO
                                 int remainingSec = Math.max(0, duration - seek);
                                 float videoBitrateMbps = (bitrateVideoKbps + bitrateAudioKbps) / 1000f;
-                                Stats.BufferInfo buf = Stats.calculateDynamicPrebuffer(remainingSec, speed, videoBitrateMbps);
+                                BufferInfo buf = calculateDynamicPrebuffer(remainingSec, speed, videoBitrateMbps);
                                 float sogliaDaFFmpeg = Math.max(buf.prebufferSizeMB, videoBitrateMbps / 8f * 60f);
                                 preloadThresholdBytes[0] = (long)(sogliaDaFFmpeg * 1024 * 1024);
 
-                                // STIMA TEMPO RESIDUO REALE
+                                // Stima del tempo residuo
                                 long now = System.currentTimeMillis();
                                 downloadHistory.add(new DownloadSample(now, (long) (mb * 1024 * 1024)));
 
@@ -404,7 +404,7 @@ public class Stats extends CordovaPlugin {
             String movFlagsStr = movFlags ? "-movflags +frag_keyframe+empty_moov " : "";
             String outputFormat = movFlags ? "mp4" : "matroska";
 
-            // ===== COMANDO FFMPEG UNIFICATO =====
+            // Comando FFmpeg
             String ffmpegCmd;
             int videoBitrateKbps = Math.min(10000, (int)(best.bitrateKbps * 1.3));
             int maxRate = videoBitrateKbps + 3000;
@@ -482,7 +482,7 @@ public class Stats extends CordovaPlugin {
                     cordova.getActivity().startService(serviceIntent);
                 }
 
-                // ===== THREAD ATTESA FILE ARRICCHITO =====
+                // Thread di attesa del file
                 new Thread(() -> {
                     try {
                         while (true) {
@@ -503,7 +503,6 @@ public class Stats extends CordovaPlugin {
                                 break;
                             } else {
                                 Thread.sleep(500);
-                                outputFile.length();
                             }
                         }
                     } catch (Exception e) {
@@ -537,8 +536,8 @@ public class Stats extends CordovaPlugin {
         public float prebufferSizeMB;
     }
 
-    public static Stats.BufferInfo calculateDynamicPrebuffer(int remainingSeconds, float downloadSpeedMBps, float videoBitrateMbps) {
-        Stats.BufferInfo result = new Stats.BufferInfo();
+    public static BufferInfo calculateDynamicPrebuffer(int remainingSeconds, float downloadSpeedMBps, float videoBitrateMbps) {
+        BufferInfo result = new BufferInfo();
 
         float videoBytesPerSecond = videoBitrateMbps / 8f;
 

@@ -79,7 +79,7 @@ public class SimpleChannel implements SdpObserver, PeerConnection.Observer, Data
         if (ifcreateoffer && peerConnection != null) {
 
             // 主动连接节点 为自己的dc创建名字
-            Logger.i( "" + channelName + " create offer");
+            Logger.i(channelName + " create offer");
             DataChannel.Init dcInit = new DataChannel.Init();
             // With negotiated false, the remote side learns of the channel in-band and gets it
             // through onDataChannel; each message is ordered and retried at most 30 times.
