@@ -10,10 +10,13 @@ import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
 
+import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.apache.cordova.CallbackContext;
 import org.json.JSONArray;
+import org.json.JSONException;
 
 public class DownloadService extends Service {
     public static final String ACTION_START = "com.download.START";
@@ -61,7 +64,7 @@ public class DownloadService extends Service {
                     DownloadTaskRunner downloadTaskRunner = new DownloadTaskRunner();
                     // Each start command creates its own single-thread executor for the runner, shut
                     // down once the runner has handed it its one task.
-                    ExecutorService executor = java.util.concurrent.Executors.newSingleThreadExecutor();
+                    ExecutorService executor = Executors.newSingleThreadExecutor();
                     downloadTaskRunner.run(getApplicationContext(), action,
                             DownloadBroadcastCallbackContext.create(getApplicationContext()), executor);
                     executor.shutdown();
@@ -89,7 +92,7 @@ public class DownloadService extends Service {
 
     // Esegue il download con il contesto dell'applicazione impostato manualmente
     public class DownloadTaskRunner {
-        public void run(Context context, JSONArray data, CallbackContext callbackContext, java.util.concurrent.Executor executor) throws org.json.JSONException {
+        public void run(Context context, JSONArray data, CallbackContext callbackContext, Executor executor) throws JSONException {
             Download dl = new Download();
             dl.setManualContext(context);
             dl.runDownloadBlock(data, callbackContext, executor);
